@@ -947,6 +947,7 @@ public class OxePlayer extends WXComponent {
             // position.
             int x = UZUtility.dipToPix(activity, object.optInt("x", 0));
             int y = UZUtility.dipToPix(activity, object.optInt("y", 0));
+            layoutParams = fView.getLayoutParams();
             // The view is handed to the PIP manager before the window starts and playback resumes,
             // so the window has content when it appears.
             mPIPManager.addVideoView(fView, activity, x, y);
