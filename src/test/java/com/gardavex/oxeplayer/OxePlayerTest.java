@@ -57,7 +57,7 @@ public class OxePlayerTest {
         DLNADeviceManager.searchHost = "127.0.0.1";
     }
 
-    // The view's children: 0 video, 1 cover, 2 VIP, 3 danmaku (components go before it), 4 users, 5 time, 6 tiny bar, 7 casting.
+    // Children: 0 video, 1 cover, 2 VIP, 3 danmaku (components go before it), 4 users, 5 time, 6 tiny bar, 7 casting.
     void mount(String attrs) {
         WXSDKInstance instance = new WXSDKInstance(activity, "file://" + activity.getCacheDir() + "/www/index.js");
         instance.addEventListener("cb", event -> events.add((Map<String, Object>) event));
@@ -156,11 +156,14 @@ public class OxePlayerTest {
         play(TWO);
         player.seekTo(3000);
         player.setSpeed(2);
-        player.setMuted(true);
+        player.setVolume(0);
         idle();
         assertTrue(result(player::position).getLongValue("position") >= 3000);
         assertEquals(2f, result(player::getSpeed).get("speed"));
         assertEquals(0f, shadowOf(core()).getLeftVolume(), 0);
+        player.setVolume(1);
+        player.setMuted(true);
+        assertEquals(0f, shadowOf(core()).getRightVolume(), 0);
         setField(shadowOf(core()), "videoWidth", 1600);
         setField(shadowOf(core()), "videoHeight", 1200);
         view.layout(0, 0, 1000, 500);
@@ -209,6 +212,9 @@ public class OxePlayerTest {
         ViewGroup layer = (ViewGroup) view.getChildAt(3);
         assertNotEquals(((TextView) layer.getChildAt(0)).getCurrentTextColor(), ((TextView) layer.getChildAt(1)).getCurrentTextColor());
         idleFor(9);
+        player.addDanmaku(parseObject("{text:'c',isSelf:false}"));
+        assertEquals(1, layer.getChildCount());
+        player.clearDanmakus();
         assertEquals(0, layer.getChildCount());
     }
 
@@ -279,7 +285,6 @@ public class OxePlayerTest {
         assertEquals(19, request.requestCode);
     }
 
-    // Serves five bytes; "/partial" promises more than it sends.
     String serve() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

@@ -3,14 +3,14 @@ package com.gardavex.oxeplayer.oxe.bean;
 import com.alibaba.fastjson.JSONObject;
 
 public class VideoInfoModel {
-    private final String title;
-    private final String thumb;
-    private final String url;
-    private final boolean ad;
-    private final int screenScale;
-    private final String index;
-    private final String vid;
-    private final String uid;
+    private String title;
+    private String thumb;
+    private String url;
+    private boolean ad;
+    private int screenScale;
+    private String index;
+    private String vid;
+    private String uid;
 
     public VideoInfoModel(String title, String thumb, String url, boolean ad, int screenScale, String index, String vid, String uid) {
         this.title = title;

@@ -37,7 +37,7 @@ public class PreloadManager {
                 try (InputStream in = connection.getInputStream()) {
                     long length = connection.getContentLengthLong();
                     if (Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING) != length && length >= 0) {
-                        throw new IOException("partial download of " + url);
+                        throw new IOException(url);
                     }
                 }
                 part.renameTo(file);

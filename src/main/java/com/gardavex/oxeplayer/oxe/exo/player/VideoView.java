@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.*;
 import android.media.*;
 import android.view.*;
-import android.view.animation.LinearInterpolator;
 import android.widget.*;
 
 import com.gardavex.oxeplayer.dlna.manager.DLNADeviceManager;
@@ -231,6 +230,12 @@ public class VideoView extends FrameLayout implements TextureView.SurfaceTexture
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        post(this::applyScale);
+    }
+
+    @Override
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
         surface = new Surface(texture);
         if (player != null) {
@@ -370,8 +375,7 @@ public class VideoView extends FrameLayout implements TextureView.SurfaceTexture
         danmakuLayer.addView(line, params);
         line.measure(0, 0);
         line.setTranslationX(getWidth());
-        line.animate().translationX(-line.getMeasuredWidth()).setDuration(8000).setInterpolator(new LinearInterpolator())
-                .withEndAction(() -> danmakuLayer.removeView(line));
+        line.animate().translationX(-line.getMeasuredWidth()).setDuration(8000).withEndAction(() -> danmakuLayer.removeView(line));
     }
 
     public void addDanmakus(JSONArray items) {
