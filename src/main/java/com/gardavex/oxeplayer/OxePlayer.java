@@ -425,7 +425,7 @@ public class OxePlayer extends WXComponent {
      * @param speed
      */
     @JSMethod
-    public void setSpeed(long speed) {
+    public void setSpeed(float speed) {
         if (fView != null) {
             fView.setSpeed(speed);
         }
@@ -471,7 +471,7 @@ public class OxePlayer extends WXComponent {
         if (fView != null) {
             // The "isSelf" flag is passed to the view as its second argument, under the local name
             // isLive, and is unrelated to the component's live mode.
-            boolean isLive = options.getBoolean("isSelf");
+            boolean isLive = options.getBooleanValue("isSelf");
             String text = options.getString("text");
             fView.addDanmaku(text, isLive);
         }
@@ -505,7 +505,7 @@ public class OxePlayer extends WXComponent {
      * @param volume
      */
     @JSMethod
-    public void setVolume(long volume) {
+    public void setVolume(float volume) {
         if (fView != null) {
             // The same value is sent for both channels, so left and right stay balanced.
             fView.setVolume(volume, volume);
@@ -547,6 +547,7 @@ public class OxePlayer extends WXComponent {
                 object.put("base64", base64);
                 jsCallback.invoke(object);
             } catch (IOException e) {
+                jsCallback.invoke(new JSONObject().fluentPut("code", -1));
             }
         } else {
             JSONObject object = new JSONObject();

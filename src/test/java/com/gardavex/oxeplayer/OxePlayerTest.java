@@ -155,13 +155,12 @@ public class OxePlayerTest {
     public void seekSpeedMuteAndScaleReachTheCore() {
         play(TWO);
         player.seekTo(3000);
-        player.setSpeed(2);
-        player.setVolume(0);
+        player.setSpeed(1.5f);
+        player.setVolume(0.5f);
         idle();
         assertTrue(result(player::position).getLongValue("position") >= 3000);
-        assertEquals(2f, result(player::getSpeed).get("speed"));
-        assertEquals(0f, shadowOf(core()).getLeftVolume(), 0);
-        player.setVolume(1);
+        assertEquals(1.5f, result(player::getSpeed).get("speed"));
+        assertEquals(0.5f, shadowOf(core()).getLeftVolume(), 0);
         player.setMuted(true);
         assertEquals(0f, shadowOf(core()).getRightVolume(), 0);
         setField(shadowOf(core()), "videoWidth", 1600);
