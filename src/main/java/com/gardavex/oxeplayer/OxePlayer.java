@@ -469,11 +469,9 @@ public class OxePlayer extends WXComponent {
     @JSMethod
     public void addDanmaku(JSONObject options) {
         if (fView != null) {
-            // The "isSelf" flag is passed to the view as its second argument, under the local name
-            // isLive, and is unrelated to the component's live mode.
-            boolean isLive = options.getBooleanValue("isSelf");
+            boolean isSelf = options.getBooleanValue("isSelf");
             String text = options.getString("text");
-            fView.addDanmaku(text, isLive);
+            fView.addDanmaku(text, isSelf);
         }
     }
 
