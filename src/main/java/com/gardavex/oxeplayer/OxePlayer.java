@@ -82,9 +82,8 @@ public class OxePlayer extends WXComponent {
         }
         // 获取资源根路径
         String baseUrl = null;
-        String[] list;
         try {
-            list = getContext().getAssets().list("apps");
+            String[] list = getContext().getAssets().list("apps");
             // A listing failure leaves baseUrl null, which falls through to the bundle URL branch
             // below.
             baseUrl = list.length > 0 ? list[0] : null;
@@ -891,9 +890,8 @@ public class OxePlayer extends WXComponent {
             // The current item is copied through its string form into fastjson so it can be nested
             // inside the callback payload.
             JSONObject item = JSONObject.parseObject(fView.getCurrentItem().toString());
-            JSONObject object = null;
             try {
-                object = new JSONObject();
+                JSONObject object = new JSONObject();
                 object.put("code", 0);
                 object.put("duration", duration);
                 object.put("position", position);
@@ -913,9 +911,8 @@ public class OxePlayer extends WXComponent {
     public void position(JSCallback jsCallback) {
         if (fView != null) {
             long position = fView.getCurrentPosition();
-            JSONObject object = null;
             try {
-                object = new JSONObject();
+                JSONObject object = new JSONObject();
                 object.put("code", 0);
                 object.put("position", position);
                 jsCallback.invoke(object);
