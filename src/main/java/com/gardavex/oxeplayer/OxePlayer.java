@@ -931,7 +931,7 @@ public class OxePlayer extends WXComponent {
         // From API 23 on, drawing over other apps needs user consent, so without it only the
         // settings screen opens and the tiny window is not shown; the caller has to call again
         // after permission is granted.
-        if (fView != null && Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(activity)) {
+        if (fView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
             //没有权限请求OVERLAY权限
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
             // Request code 10000 is sent with the settings intent; no result handling for it
